@@ -1,0 +1,34 @@
+/**
+ * Starts itself from the constructor; progress reaches 100 after loading and 101 just before the
+ * state switch.
+ */
+public final class MoveThread extends Thread {
+	public GameCanvas target;
+
+	public int toIndex = -1;
+
+	public int fromIndex = 0;
+
+	public int progress = 0;
+
+	public MoveThread(GameCanvas canvas, int from, int to) {
+		target = canvas;
+		toIndex = to;
+		fromIndex = from;
+		start();
+	}
+
+	public final void run() {
+		synchronized (this) {
+			target.loadScreen(fromIndex, toIndex);
+			progress = 100;
+			try {
+				Thread.sleep(100);
+			} catch (Exception e) {
+			}
+			progress = 101;
+			target.setState(toIndex);
+			GameCanvas.overlay = null;
+		}
+	}
+}
