@@ -908,6 +908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int h4 = GameCanvas.font.getHeight();
                     int h5 = GameCanvas.scrollY;
                     int h6 = 0;
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                     g.setColor(13421772);
                     g.setFont(GameCanvas.fonts[0]);
                     while (h6 < h3) {
@@ -1244,6 +1246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameEngine.menuActive = true;
                 GameEngine.stopSound();
                 GameEngine.playSound(1);
+            } else if (isKeyHeld(50) && (GameCanvas.state == 2 || GameCanvas.state == 3)) {
+                GameEngine.canvas.setState(8);
             } else if (isKeyHeld(50) && GameCanvas.state == 21) {
                 GameEngine.menuStack.removeAllElements();
                 GameEngine.openMenu(27);
