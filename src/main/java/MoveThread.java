@@ -15,6 +15,8 @@ public final class MoveThread extends Thread {
 		target = canvas;
 		toIndex = to;
 		fromIndex = from;
+		// The overlay is set before the thread starts, as loadScreen reads it at once.
+		GameCanvas.overlay = this;
 		start();
 	}
 
