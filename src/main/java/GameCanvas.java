@@ -1353,9 +1353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         } else if (isKeyHeld(95)) {
                             // Removal uses the highest sprite layer that is filled: 4 if layer 3
-                            // is filled, else 2 if layer 2 is filled, else 0.
-                            if (ts.sprites[3].type == -1) {
-                                if (ts.sprites[2].type == -1) {
+                            // is filled, else 2 if layer 2 is filled, else 0. Type 44 is the look
+                            // of a cleared layer, so it counts as empty.
+                            if (ts.sprites[3].type == -1 || ts.sprites[3].type == 44) {
+                                if (ts.sprites[2].type == -1 || ts.sprites[2].type == 44) {
                                     ts.setupMove(0);
                                 } else {
                                     ts.setupMove(2);

@@ -381,7 +381,8 @@ public final class Tile {
 			break;
 		case 3:
 			if (piece == 0) {
-				k = ((sprites[2].type == -1)
+				// No track below (-1, or 44 once a track was taken away), or a straight across.
+				k = ((sprites[2].type == -1 || sprites[2].type == 44)
 						|| (sprites[2].type == 1 && (cell >> 0 & 0x7) == 1 && lastDir == 0) || (sprites[2].type == 2
 						&& (cell >> 0 & 0x7) == 0 && lastDir == 0));
 				if (k && (error = findConflict(edgeMask(sprites[2].type),
