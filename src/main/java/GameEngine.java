@@ -180,9 +180,6 @@ public final class GameEngine extends MIDlet {
 
 	private static final int JUNCTION_SPRITE = 84;
 
-	public GameEngine() {
-	}
-
 	public void startApp() {
 		if (midlet != null) {
 			Display.getDisplay(this).setCurrent(canvas);
@@ -651,7 +648,6 @@ public final class GameEngine extends MIDlet {
 			taskPending = true;
 			playSound(1);
 			showMenu(0);
-			menuStack.removeAllElements();
 			break;
 		case 9: // resume
 			closeMenu();
@@ -698,8 +694,7 @@ public final class GameEngine extends MIDlet {
 			startLoad(7, 8);
 			break;
 		case 20: // back to the editor
-			menuStack.removeAllElements();
-			menuActive = false;
+			closeMenu();
 			canvas.setState(17);
 			break;
 		}
