@@ -47,11 +47,15 @@ final class Phone {
 			press(RIGHT_SOFT);
 	}
 
+	/** Presses and releases a key, then lets the game run three frames so that it acts on it. */
 	static void press(int key) {
 		GameEngine.canvas.keyPressed(key);
-		sleep(200);
-		GameEngine.canvas.keyReleased(key);
 		sleep(100);
+		GameEngine.canvas.keyReleased(key);
+		for (int frame = 0; frame < 3 && GameCanvas.running; frame++) {
+			long last = GameCanvas.lastFrameTime;
+			waitFor(() -> GameCanvas.lastFrameTime != last || !GameCanvas.running, 5000);
+		}
 	}
 
 	/** Highlights entry n (1 = the first) of the current menu with up/down, then presses fire. */
