@@ -1138,7 +1138,8 @@ public final class GameEngine extends MIDlet {
 			String[] lines = wrapText(errorDetail, font, GameCanvas.width - 4, 0);
 			g.setColor(GameCanvas.colors[5]);
 			for (int i = 0; i < lines.length; i++)
-				g.drawString(lines[i], 2, GameCanvas.height - 2 - (lines.length - i) * font.getHeight(),
+				g.drawString(lines[i], 2, GameCanvas.height - 2
+						- (lines.length - i + (menuActive ? 1 : 0)) * font.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 		}
 	}
