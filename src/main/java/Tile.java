@@ -462,8 +462,8 @@ public final class Tile {
 				scratch.updateState();
 				if ((error = scratch
 						.findConflict(
-								edgeMask(scratch.sprites[2].type),
-								edgeMask(scratch.sprites[4].type))) != -1)
+								scratch.edgeMask(scratch.sprites[2].type),
+								scratch.edgeMask(scratch.sprites[4].type))) != -1)
 					k = false;
 			}
 		} else if (GameCanvas.state != 17 && codeSlot == 0 && k) {

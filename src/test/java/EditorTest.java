@@ -97,6 +97,9 @@ public class EditorTest {
 		// A crossing also fits where a track was taken away.
 		Phone.tile(0, 1).setupMove(2);
 		assertTrue(Phone.tile(0, 1).canPlace(3, 0, 0));
+		// A track end's closed side may meet the side of a track across it.
+		Phone.tile(3, 5).placePiece(2, 0, 1);
+		assertTrue(Phone.tile(4, 5).canPlace(2, 3, 0));
 	}
 
 	@Test
