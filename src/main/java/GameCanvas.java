@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
      /** J2ME keyPressed: records a press event for the pressed key */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // Every slot is marked released and updateKeys consumes those marks before the new press
         // is recorded. As a result, pressing a key releases any other key still held, and only one
         // key slot is ever down.
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** J2ME keyReleased: marks the released key's slot */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         // Each case must use the same code-to-slot mapping as keyPressed. Otherwise a release
         // would land on a different slot from its press, and the pressed slot would stay held.
         switch (keyCode) {
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameEngine.hasSetting(4)) {
                 GameEngine.cursorX++;
                 GameEngine.cursorY--;
-            } else if (GameEngine.cursorY < 0) {
+            } else if (GameEngine.cursorY <= 0) {
                 GameEngine.cursorX++;
             } else if (GameEngine.cursorX + 1 > GameEngine.gridWidth - 1) {
                 GameEngine.cursorY--;
@@ -1588,7 +1588,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEngine.handleRawKey(GameEngine.pendingKeyCode);
             GameEngine.pendingKeyCode = -5;
         }
-        updateKeys();
+        // keyPressed and keyReleased hold the canvas too, so the event thread never rewrites the
+        // key slots in the middle of this pass.
+        synchronized (GameEngine.canvas) {
+            updateKeys();
+        }
     }
 
     /**
