@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         if (GameCanvas.overlay != null) {
-            int mode = GameCanvas.overlay.toIndex;
+            int mode = GameCanvas.overlay.nextState;
             int progress = GameCanvas.overlay.progress;
             int imagey = 0;
             // The progress bar is half the screen wide and height/32 tall. The fill is (width/2 -
@@ -1357,14 +1357,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // of a cleared layer, so it counts as empty.
                             if (ts.sprites[3].type == -1 || ts.sprites[3].type == 44) {
                                 if (ts.sprites[2].type == -1 || ts.sprites[2].type == 44) {
-                                    ts.setupMove(0);
+                                    ts.clearLayer(0);
                                 } else {
-                                    ts.setupMove(2);
+                                    ts.clearLayer(2);
                                     GameEngine.playSound(7);
                                     GameEngine.solutionChecked = false;
                                 }
                             } else {
-                                ts.setupMove(4);
+                                ts.clearLayer(4);
                                 GameEngine.playSound(7);
                                 GameEngine.solutionChecked = false;
                             }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameEngine.previewValid = false;
                         }
                         if (isKeyHeld(0x24)) {
-                            if (GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].pixelCoords == null) {
+                            if (GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].element == null) {
                                 break;
                             }
                             // When the tile cannot be used, this returns without updateKeys, the
@@ -1455,64 +1455,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             short pe = GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].slotValues[11];
-                            short[] posEditor = GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].pixelCoords;
-                            if (posEditor != null) {
-                                switch (posEditor[0]) {
+                            short[] element = GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].element;
+                            if (element != null) {
+                                switch (element[0]) {
                                     case 0:
                                         GameEngine.playSound(9);
-                                        // Type 0 cycles posEditor[1] through half of the variant
+                                        // Type 0 cycles element[1] through half of the variant
                                         // table's length. For example, a table of length 8 gives
-                                        // 0, 1, 2, 3, 0. posEditor[2] then gets the matching
+                                        // 0, 1, 2, 3, 0. element[2] then gets the matching
                                         // variant.
-                                        if (posEditor[1] < (GameEngine.variantTable[pe].length / 2) - 1) {
-                                            posEditor[1] = (short) (posEditor[1] + 1);
+                                        if (element[1] < (GameEngine.variantTable[pe].length / 2) - 1) {
+                                            element[1] = (short) (element[1] + 1);
                                         } else {
-                                            posEditor[1] = 0;
+                                            element[1] = 0;
                                         }
-                                        posEditor[2] = (short) GameEngine.getVariant((int) pe, posEditor[1]);
+                                        element[2] = (short) GameEngine.getVariant((int) pe, element[1]);
                                         break;
                                     case 1:
                                         if (GameEngine.canToggle(GameEngine.cursorY, GameEngine.cursorX)) {
                                             GameEngine.playSound(8);
-                                            // Types 1, 2 and 3 switch posEditor[1] between 10 and
+                                            // Types 1, 2 and 3 switch element[1] between 10 and
                                             // 11. Type 1 also needs canToggle, and it updates the
                                             // connections afterwards.
-                                            if (posEditor[1] == 10) {
-                                                posEditor[1] = 11;
-                                                posEditor[2] = 1;
-                                            } else if (posEditor[1] == 11) {
-                                                posEditor[1] = 10;
-                                                posEditor[2] = 0;
+                                            if (element[1] == 10) {
+                                                element[1] = 11;
+                                                element[2] = 1;
+                                            } else if (element[1] == 11) {
+                                                element[1] = 10;
+                                                element[2] = 0;
                                             }
                                             GameEngine.updateConnections(GameEngine.cursorY, GameEngine.cursorX);
                                         }
                                         break;
                                     case 2:
                                         GameEngine.playSound(8);
-                                        if (posEditor[1] == 10) {
-                                            posEditor[1] = 11;
-                                            posEditor[2] = 1;
-                                        } else if (posEditor[1] == 11) {
-                                            posEditor[1] = 10;
-                                            posEditor[2] = 0;
+                                        if (element[1] == 10) {
+                                            element[1] = 11;
+                                            element[2] = 1;
+                                        } else if (element[1] == 11) {
+                                            element[1] = 10;
+                                            element[2] = 0;
                                         }
-                                        posEditor[5] = -1;
+                                        element[5] = -1;
                                         break;
                                     case 3:
                                         GameEngine.playSound(8);
-                                        if (posEditor[1] == 10) {
-                                            posEditor[1] = 11;
-                                            if (posEditor[2] == 0) {
-                                                posEditor[2] = 1;
-                                            } else if (posEditor[2] == 3) {
-                                                posEditor[2] = 2;
+                                        if (element[1] == 10) {
+                                            element[1] = 11;
+                                            if (element[2] == 0) {
+                                                element[2] = 1;
+                                            } else if (element[2] == 3) {
+                                                element[2] = 2;
                                             }
-                                        } else if (posEditor[1] == 11) {
-                                            posEditor[1] = 10;
-                                            if (posEditor[2] == 1) {
-                                                posEditor[2] = 0;
-                                            } else if (posEditor[2] == 2) {
-                                                posEditor[2] = 3;
+                                        } else if (element[1] == 11) {
+                                            element[1] = 10;
+                                            if (element[2] == 1) {
+                                                element[2] = 0;
+                                            } else if (element[2] == 2) {
+                                                element[2] = 3;
                                             }
                                         }
                                         break;
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameEngine.previewValid = false;
                             // The anchor sprite's variant is set for every editor type, including
                             // when the value did not change.
-                            GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].anchorSprite.variant = posEditor[2];
+                            GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].anchorSprite.variant = element[2];
                             break;
                         }
                         if (isKeyHeld(95)) {
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameEngine.unitIndex++;
                                 if (GameEngine.unitIndex >= GameEngine.units.length) {
                                     break;
-                                } else if (GameEngine.units[GameEngine.unitIndex] != null && GameEngine.units[GameEngine.unitIndex][0].stepCounter == 0) {
+                                } else if (GameEngine.units[GameEngine.unitIndex] != null && GameEngine.units[GameEngine.unitIndex][0].moving == 0) {
                                     break;
                                 }
                             }

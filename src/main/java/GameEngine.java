@@ -110,7 +110,7 @@ public final class GameEngine extends MIDlet {
 
 	public static Sprite[] sprites;
 
-	public static boolean dirty = false;
+	public static boolean sorted = false;
 
 	public static boolean previewValid = false;
 
@@ -732,7 +732,7 @@ public final class GameEngine extends MIDlet {
 				train.variant = train.rotation;
 				train.pixelXPos = (short) (col * 24 + 12);
 				train.pixelYPos = (short) (row * 12 + 6);
-				tile.setupMove(4);
+				tile.clearLayer(4);
 				settle(train);
 				found.addElement(train);
 				list.addElement(train);
@@ -752,9 +752,9 @@ public final class GameEngine extends MIDlet {
 	private static void addElement(int row, int col, int kind, int position, int variant,
 			int type, Vector list) {
 		Tile tile = tiles[row][col];
-		tile.pixelCoords = new short[] { (short) kind, (short) position, (short) variant,
+		tile.element = new short[] { (short) kind, (short) position, (short) variant,
 				(short) type, 0, -1 };
-		list.addElement(new Sprite(kind, col, row, tile.lastDir, tile));
+		list.addElement(new Sprite(kind, col, row, tile.height, tile));
 	}
 
 	/** The records of one kind in a stage's numbers. */
@@ -803,7 +803,7 @@ public final class GameEngine extends MIDlet {
 			for (int row = 0; row < boardHeight; row++)
 				for (int col = 0; col < boardWidth; col++)
 					for (int slot = 0; slot < 3; slot++)
-						out.writeInt(tiles[row][col].moveCodes[slot]);
+						out.writeInt(tiles[row][col].pieceCodes[slot]);
 		} catch (Exception e) {
 		}
 		return bytes.toByteArray();
@@ -881,9 +881,9 @@ public final class GameEngine extends MIDlet {
 	}
 
 	public void drawBackground(Graphics g, int viewX, int viewY) {
-		if (!dirty) {
+		if (!sorted) {
 			Sprite.sortSprites(sprites);
-			dirty = true;
+			sorted = true;
 			previewValid = false;
 		}
 		if (!previewValid) {
@@ -897,7 +897,7 @@ public final class GameEngine extends MIDlet {
 				b.setColor(GameCanvas.colors[2]);
 				for (int row = 0; row < boardHeight; row++)
 					for (int col = 0; col < boardWidth; col++)
-						drawDiamond(b, col, row, tiles[row][col].lastDir);
+						drawDiamond(b, col, row, tiles[row][col].height);
 			}
 			previewValid = true;
 		}
@@ -906,7 +906,7 @@ public final class GameEngine extends MIDlet {
 
 	public void drawCursor(Graphics g) {
 		g.setColor(GameCanvas.colors[errorCode == -1 ? 4 : 5]);
-		drawDiamond(g, cursorX, cursorY, tiles[cursorY][cursorX].lastDir);
+		drawDiamond(g, cursorX, cursorY, tiles[cursorY][cursorX].height);
 	}
 
 	/** The play HUD: trains home and the stage clock. */
@@ -955,7 +955,7 @@ public final class GameEngine extends MIDlet {
 	/** Re-lays a switch tile's track piece with the element's variant. */
 	public static void updateConnections(int row, int col) {
 		Tile tile = tiles[row][col];
-		tile.placePiece(2, tile.moveCodes[1] >> 8 & 0xFF, tile.pixelCoords[2]);
+		tile.placePiece(2, tile.pieceCodes[1] >> 8 & 0xFF, tile.element[2]);
 	}
 
 	public static byte[] getLink(int row, int col) {
@@ -992,14 +992,14 @@ public final class GameEngine extends MIDlet {
 		train.updateSortKey();
 		train.offsetX = (short) (train.pixelXPos - 2 * train.pixelYPos);
 		train.offsetY = (short) (train.pixelXPos / 2 + train.pixelYPos - 12 * train.layer);
-		dirty = false;
+		sorted = false;
 		return free;
 	}
 
 	/** The side a train leaves a tile by, -1 when it has no way on. */
 	private static int exitSide(WorldSprite train, Tile tile) {
 		int entry = train.rotation + 2 & 3;
-		short[] element = tile.pixelCoords;
+		short[] element = tile.element;
 		if (element != null && element[0] == 0) {
 			int exit = variantTable[tile.state][element[1] * 2 + 1];
 			return exit == entry ? -1 : exit;
@@ -1028,17 +1028,17 @@ public final class GameEngine extends MIDlet {
 			int col = train.pixelXPos / 24;
 			Tile tile = tiles[row][col];
 			if (isGoal(i, row, col)) {
-				train.stepCounter = 0;
+				train.moving = 0;
 				scores[0][0]++;
 				return null;
 			}
 			int side = exitSide(train, tile);
 			Tile next = side < 0 ? null : tile.neighbor(side);
 			if (next == null || (next.computeMask() & 1 << (side + 2 & 3)) == 0) {
-				train.stepCounter = 0;
+				train.moving = 0;
 				return null;
 			}
-			short[] element = next.pixelCoords;
+			short[] element = next.element;
 			if (element != null && element[0] >= 2 && element[1] == 10) {
 				element[5] = (short) i;
 				return null;
@@ -1057,9 +1057,9 @@ public final class GameEngine extends MIDlet {
 		GameCanvas.progress++;
 		for (int i = 0; i < events.length; i++)
 			if (events[i][0] == GameCanvas.progress)
-				units[events[i][1]][0].stepCounter = 1;
+				units[events[i][1]][0].moving = 1;
 		for (int i = 0; i < units.length; i++)
-			if (units[i][0].stepCounter != 0 && stepTrain(i) != null) {
+			if (units[i][0].moving != 0 && stepTrain(i) != null) {
 				setMessage(getText(116));
 				canvas.setState(16);
 				return;
@@ -1076,12 +1076,12 @@ public final class GameEngine extends MIDlet {
 	public static void updateViewMode() {
 		if (++GameCanvas.progress == 1)
 			for (int i = 0; i < units.length; i++)
-				units[i][0].stepCounter = 1;
+				units[i][0].moving = 1;
 		for (int i = 0; i < units.length; i++) {
 			WorldSprite other;
-			if (units[i][0].stepCounter != 0 && (other = stepTrain(i)) != null) {
-				units[i][0].stepCounter = 0;
-				other.stepCounter = 0;
+			if (units[i][0].moving != 0 && (other = stepTrain(i)) != null) {
+				units[i][0].moving = 0;
+				other.moving = 0;
 			}
 		}
 	}
@@ -1124,7 +1124,7 @@ public final class GameEngine extends MIDlet {
 		if (!noPieceSelected) {
 			int cell = cellData[pieceGroup][pieceIndex][pieceRotation];
 			int x = Sprite.pixelX(cursorX, cursorY, 0) - viewX;
-			int y = Sprite.pixelY(cursorX, cursorY, tiles[cursorY][cursorX].lastDir) - viewY;
+			int y = Sprite.pixelY(cursorX, cursorY, tiles[cursorY][cursorX].height) - viewY;
 			drawFrame(g, cell >> 8 & 0xFF, cell & 7, x, y);
 			if (cell >> 16 != 0)
 				drawFrame(g, cell >> 24 & 0xFF, cell >> 16 & 7, x, y);

@@ -5,16 +5,16 @@
 public final class MoveThread extends Thread {
 	public GameCanvas target;
 
-	public int toIndex = -1;
+	public int nextState = -1;
 
-	public int fromIndex = 0;
+	public int loadMode = 0;
 
 	public int progress = 0;
 
 	public MoveThread(GameCanvas canvas, int from, int to) {
 		target = canvas;
-		toIndex = to;
-		fromIndex = from;
+		nextState = to;
+		loadMode = from;
 		// The overlay is set before the thread starts, as loadScreen reads it at once.
 		GameCanvas.overlay = this;
 		start();
@@ -22,14 +22,14 @@ public final class MoveThread extends Thread {
 
 	public final void run() {
 		synchronized (this) {
-			target.loadScreen(fromIndex, toIndex);
+			target.loadScreen(loadMode, nextState);
 			progress = 100;
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {
 			}
 			progress = 101;
-			target.setState(toIndex);
+			target.setState(nextState);
 			GameCanvas.overlay = null;
 		}
 	}

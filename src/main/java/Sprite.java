@@ -50,11 +50,11 @@ public class Sprite {
 	}
 
 	/**
-	 * Takes type and variant from the tile's pixelCoords entries 3 and 2, and registers itself as
+	 * Takes type and variant from the tile's element entries 3 and 2, and registers itself as
 	 * the tile's anchor sprite.
 	 */
 	public Sprite(int kind, int tx, int ty, int lyr, Tile tile) {
-		this(tile.pixelCoords[3], tile.pixelCoords[2], tx, ty, lyr);
+		this(tile.element[3], tile.element[2], tx, ty, lyr);
 		this.kind = kind;
 		tile.anchorSprite = this;
 	}
@@ -100,9 +100,9 @@ public class Sprite {
 			int subY = owner.pixelYPos % 12;
 			// Pixel remainder within the tile breaks ties between sprites on the same diagonal.
 			int offset = subX + subY * 24 / 12;
-			// In state 31 the sprite keeps its own layer instead of the tile's lastDir.
+			// In state 31 the sprite keeps its own layer instead of the tile's height.
 			if (tile.state != 31)
-				layer = (short) tile.lastDir;
+				layer = (short) tile.height;
 			depth = (tileX + tileY) * 24 + offset;
 		} else
 			depth = (tileX + tileY) * 24;

@@ -13,7 +13,7 @@ public final class Tile {
 
 	public byte turnCount;
 
-	public byte lastDir;
+	public byte height;
 
 	public byte hitCount;
 
@@ -24,9 +24,9 @@ public final class Tile {
 	public byte mode;
 
 	// one packed code per layer: group << 16 | piece << 8 | variant
-	public int[] moveCodes;
+	public int[] pieceCodes;
 
-	public short[] pixelCoords;
+	public short[] element;
 
 	public Sprite anchorSprite;
 
@@ -48,7 +48,7 @@ public final class Tile {
 		noneValue = 99;
 		phase = 0;
 		mode = 0;
-		moveCodes = null;
+		pieceCodes = null;
 		anchorSprite = null;
 		ownerSprite = null;
 		lastPiece = -1;
@@ -57,7 +57,7 @@ public final class Tile {
 		history = null;
 		for (int idx = 0; idx < slotValues.length; idx++)
 			slotValues[idx] = -1;
-		// Slot 11 mirrors state; updateState and setupMove keep it in step.
+		// Slot 11 mirrors state; updateState and clearLayer keep it in step.
 		slotValues[11] = 100;
 	}
 
@@ -69,7 +69,7 @@ public final class Tile {
 		tile.hintLevel = 5;
 		tile.cellIndex = (short) (y * GameEngine.boardWidth + x);
 		// Three code slots: 0 for groups 0 and 1, 1 for group 2, 2 for groups 3 to 6.
-		tile.moveCodes = new int[] { -1, -1, -1 };
+		tile.pieceCodes = new int[] { -1, -1, -1 };
 		// Five sprites: 0 and 1 are base and top of the ground layer, 2 is the group-2 layer, 3
 		// and 4 are base and top of the upper layer.
 		tile.sprites = new Sprite[] { new Sprite(0, 0, x, y, 0),
@@ -168,14 +168,14 @@ public final class Tile {
 	 * Returns the height level at a side: an edge piece with an open side or an empty tileState
 	 * gives 2; otherwise a sloped mode lowers its low side by one.
 	 */
-	public final int sideFlags(int side, int tileState) {
+	public final int sideHeight(int side, int tileState) {
 		int mask;
 		if ((mask = edgeMask(sprites[4].type)) != 0) {
 			if ((mask & 1 << side) != 0 || tileState == 100)
 				return 2;
-			return lastDir;
+			return height;
 		}
-		int level = lastDir;
+		int level = height;
 		switch (mode) {
 		case 2:
 			if (side == 0)
@@ -206,15 +206,15 @@ public final class Tile {
 		return next.computeMask();
 	}
 
-	public final int directionFlags(int side) {
-		return sideFlags(side, state);
+	public final int edgeHeight(int side) {
+		return sideHeight(side, state);
 	}
 
-	public final int oppositeFlags(int side) {
+	public final int facingHeight(int side) {
 		Tile next;
 		if ((next = neighbor(side)) == null)
 			return 0;
-		return next.directionFlags(side + 2 & 0x3);
+		return next.edgeHeight(side + 2 & 0x3);
 	}
 
 	/**
@@ -228,9 +228,9 @@ public final class Tile {
 			int adjacent = neighborMask(side);
 			boolean facing = (adjacent & 1 << (side + 2 & 0x3)) != 0;
 			boolean open = (combined & 1 << side) != 0;
-			int level = (fixedMask & 1 << side) != 0 || mask == 0 ? 2 : sideFlags(side, 0);
+			int level = (fixedMask & 1 << side) != 0 || mask == 0 ? 2 : sideHeight(side, 0);
 			if (open && facing) {
-				if (level != oppositeFlags(side))
+				if (level != facingHeight(side))
 					return 10;
 			} else if (open && adjacent == 0) {
 				if (GameCanvas.state == 20)
@@ -240,7 +240,7 @@ public final class Tile {
 				// examined.
 				if (combined == 0)
 					return -1;
-				if (level == oppositeFlags(side))
+				if (level == facingHeight(side))
 					return 9;
 				if (GameCanvas.state == 20)
 					return 11;
@@ -304,7 +304,7 @@ public final class Tile {
 	}
 
 	public final boolean checkPlace(int group, int piece, int variant, boolean cascade) {
-		boolean k = true;
+		boolean fits = true;
 		// Cell bits: 0-2 variant, 3-5 kind, 6-7 layer, 8-15 type, and the upper 16 bits hold the
 		// same layout for the top sprite.
 		int cell = GameEngine.cellData[group][piece][variant];
@@ -333,12 +333,12 @@ public final class Tile {
 		switch (group) {
 		case 0:
 		case 1:
-			k = true;
+			fits = true;
 			break;
 		case 2:
 			// A group-2 piece fits only when its kind matches the tile's mode.
-			k = mode == (cell >> 3 & 0x7);
-			if (!k)
+			fits = mode == (cell >> 3 & 0x7);
+			if (!fits)
 				break;
 			int mask = edgeMask(cell >> 8 & 0xFF);
 			if ((cell >> 16 >> 8 & 0xFF) == 48) {
@@ -377,27 +377,27 @@ public final class Tile {
 				}
 			if ((error = findConflict(mask, edgeMask(sprites[4].type))) == -1)
 				break;
-			k = false;
+			fits = false;
 			break;
 		case 3:
 			if (piece == 0) {
 				// No track below (-1, or 44 once a track was taken away), or a straight across.
-				k = ((sprites[2].type == -1 || sprites[2].type == 44)
-						|| (sprites[2].type == 1 && (cell >> 0 & 0x7) == 1 && lastDir == 0) || (sprites[2].type == 2
-						&& (cell >> 0 & 0x7) == 0 && lastDir == 0));
-				if (k && (error = findConflict(edgeMask(sprites[2].type),
+				fits = ((sprites[2].type == -1 || sprites[2].type == 44)
+						|| (sprites[2].type == 1 && (cell >> 0 & 0x7) == 1 && height == 0) || (sprites[2].type == 2
+						&& (cell >> 0 & 0x7) == 0 && height == 0));
+				if (fits && (error = findConflict(edgeMask(sprites[2].type),
 						edgeMask(cell >> 16 >> 8 & 0xFF))) != -1)
-					k = false;
+					fits = false;
 				break;
 			}
-			k = (state == 100 || lastDir == 0);
+			fits = (state == 100 || height == 0);
 			break;
 		case 4:
-			k = (mode == 1 && (sprites[2].type - 1) == (cell >> 3 & 0x7 & 0x1));
+			fits = (mode == 1 && (sprites[2].type - 1) == (cell >> 3 & 0x7 & 0x1));
 			break;
 		case 5:
-			k = (mode == 1 && state == 100);
-			if (k) {
+			fits = (mode == 1 && state == 100);
+			if (fits) {
 				Tile next;
 				switch (cell >> 8 & 0xFF) {
 				// Types 58 and 60 need an east neighbour in state 0 at the same height; 59 and 61
@@ -405,17 +405,17 @@ public final class Tile {
 				case 58:
 				case 60:
 					if ((next = neighbor(3)) != null && next.state == 0
-							&& getBonus(group) == next.lastDir)
+							&& getBonus(group) == next.height)
 						break;
-					k = false;
+					fits = false;
 					error = 12;
 					break;
 				case 59:
 				case 61:
 					if ((next = neighbor(0)) != null && next.state == 1
-							&& getBonus(group) == next.lastDir)
+							&& getBonus(group) == next.height)
 						break;
-					k = false;
+					fits = false;
 					error = 12;
 					break;
 				default:
@@ -424,7 +424,7 @@ public final class Tile {
 			}
 			break;
 		case 6:
-			k = (mode == 1 && state == 100);
+			fits = (mode == 1 && state == 100);
 			break;
 		default:
 			break;
@@ -432,25 +432,25 @@ public final class Tile {
 		// In canvas state 17 the placement is replayed on scratch, along with the layers below and
 		// above it, so layers above that no longer fit reject it without touching this tile.
 		if (GameCanvas.state == 17) {
-			if (k && cascade) {
+			if (fits && cascade) {
 				scratch.cellIndex = cellIndex;
-				scratch.setupMove(0);
-				scratch.setupMove(2);
-				scratch.setupMove(4);
+				scratch.clearLayer(0);
+				scratch.clearLayer(2);
+				scratch.clearLayer(4);
 				int slot;
 				for (slot = 0; slot < codeSlot; slot++) {
 					int code;
-					if ((code = moveCodes[slot]) == -1)
+					if ((code = pieceCodes[slot]) == -1)
 						continue;
 					scratch.placePiece(code >> 16 & 0xFF, code >> 8 & 0xFF, code >> 0 & 0xFF);
 				}
 				scratch.placePiece(group, piece, variant);
 				for (slot = codeSlot + 1; slot < 3; slot++) {
 					int code;
-					if (k && (code = moveCodes[slot]) != -1) {
+					if (fits && (code = pieceCodes[slot]) != -1) {
 						// Nested checks pass cascade false so scratch does not recurse into
 						// itself.
-						if (!(k = scratch.checkPlace(code >> 16 & 0xFF, code >> 8 & 0xFF, code >> 0 & 0xFF, false))) {
+						if (!(fits = scratch.checkPlace(code >> 16 & 0xFF, code >> 8 & 0xFF, code >> 0 & 0xFF, false))) {
 							error = GameEngine.errorCode;
 							break;
 						}
@@ -458,21 +458,21 @@ public final class Tile {
 					}
 				}
 			}
-			if (k) {
+			if (fits) {
 				scratch.updateState();
 				if ((error = scratch
 						.findConflict(
 								scratch.edgeMask(scratch.sprites[2].type),
 								scratch.edgeMask(scratch.sprites[4].type))) != -1)
-					k = false;
+					fits = false;
 			}
-		} else if (GameCanvas.state != 17 && codeSlot == 0 && k) {
+		} else if (GameCanvas.state != 17 && codeSlot == 0 && fits) {
 			updateState();
 			if ((error = findConflict(edgeMask(sprites[2].type),
 					edgeMask(sprites[4].type))) != -1)
-				k = false;
+				fits = false;
 		}
-		if (k) {
+		if (fits) {
 			GameEngine.errorCode = -1;
 			GameEngine.errorDetail = null;
 		} else {
@@ -483,7 +483,7 @@ public final class Tile {
 			if (GameEngine.errorCode != error)
 				GameEngine.showError(error);
 		}
-		return k;
+		return fits;
 	}
 
 	public final void placePiece(int group, int piece, int variant) {
@@ -494,7 +494,7 @@ public final class Tile {
 		int codeSlot = 0;
 		int spriteSlot = 0;
 		// Clears this group's layer and all layers above before writing the new one.
-		setupMove(group);
+		clearLayer(group);
 		if (code == -1)
 			return;
 		switch (group) {
@@ -532,11 +532,11 @@ public final class Tile {
 					int col = GameEngine.boardWidth;
 					Tile other;
 					while (--col >= 0 && (other = GameEngine.tiles[row][col]) != null) {
-						int slot = other.moveCodes.length;
+						int slot = other.pieceCodes.length;
 						while (--slot >= 0)
-							if ((other.moveCodes[slot] >> 16 & 0xFF) == (code >> 16 & 0xFF)
-									&& (other.moveCodes[slot] >> 8 & 0xFF) == (code >> 8 & 0xFF))
-								other.setupMove(4);
+							if ((other.pieceCodes[slot] >> 16 & 0xFF) == (code >> 16 & 0xFF)
+									&& (other.pieceCodes[slot] >> 8 & 0xFF) == (code >> 8 & 0xFF))
+								other.clearLayer(4);
 					}
 				}
 				break;
@@ -546,7 +546,7 @@ public final class Tile {
 				// Types 58 to 61 also place a group-4 piece of the same variant on the east or
 				// south neighbour.
 				if ((nextInRow = neighbor(3)) != null) {
-					nextInRow.setupMove(group);
+					nextInRow.clearLayer(group);
 					nextInRow.placePiece(4, 0, variant);
 				}
 				break;
@@ -554,14 +554,14 @@ public final class Tile {
 			case 61:
 				Tile nextInColumn;
 				if ((nextInColumn = neighbor(0)) != null) {
-					nextInColumn.setupMove(group);
+					nextInColumn.clearLayer(group);
 					nextInColumn.placePiece(4, 0, variant);
 				}
 				break;
 			default:
 				break;
 			}
-		moveCodes[codeSlot] = code;
+		pieceCodes[codeSlot] = code;
 		Sprite base = sprites[spriteSlot];
 		Sprite top = sprites[spriteSlot + 1];
 		base.kind = kind;
@@ -608,7 +608,7 @@ public final class Tile {
 		case 1:
 			mode = (byte) kind;
 			// Ground pieces set the tile height to the top of their stack.
-			lastDir = (byte) (top.layer + top.width);
+			height = (byte) (top.layer + top.width);
 		default:
 			break;
 		}
@@ -618,29 +618,29 @@ public final class Tile {
 		// recursively.
 		for (later = codeSlot + 1; later < 3; later++) {
 			int laterCode;
-			if ((laterCode = moveCodes[later]) != -1)
+			if ((laterCode = pieceCodes[later]) != -1)
 				placePiece(laterCode >> 16 & 0xFF, laterCode >> 8 & 0xFF, laterCode >> 0 & 0xFF);
 		}
 		updateState();
-		GameEngine.dirty = false;
+		GameEngine.sorted = false;
 	}
 
-	public final void setupMove(int group) {
+	public final void clearLayer(int group) {
 		int codeSlot = 0;
 		switch (group) {
 		case 0:
 		case 1:
-			moveCodes[0] = -1;
+			pieceCodes[0] = -1;
 			sprites[0].setCell(0, 0);
 			sprites[1].setCell(-1, 0);
 			sprites[1].layer = sprites[0].layer;
 			mode = 1;
-			lastDir = 0;
+			height = 0;
 			codeSlot = 0;
 			break;
 		case 2:
 			slotValues[11] = (state = 100);
-			moveCodes[1] = -1;
+			pieceCodes[1] = -1;
 			// Type 44 with a 12/-24 pixel shift is the empty look of this layer.
 			sprites[2].setCell(44, 0);
 			sprites[2].offsetX += 12;
@@ -652,7 +652,7 @@ public final class Tile {
 		case 5:
 		case 6:
 			int previousType = sprites[3].type;
-			moveCodes[2] = -1;
+			pieceCodes[2] = -1;
 			sprites[3].setCell(44, 0);
 			sprites[4].setCell(-1, 0);
 			sprites[3].offsetX += 12;
@@ -666,25 +666,25 @@ public final class Tile {
 					Tile prevInRow;
 					if ((prevInRow = neighbor(1)) != null
 							&& (prevInRow.sprites[3].type == 58 || prevInRow.sprites[3].type == 60))
-						prevInRow.setupMove(5);
+						prevInRow.clearLayer(5);
 					break;
 				case 54:
 					Tile prevInColumn;
 					if ((prevInColumn = neighbor(2)) != null
 							&& (prevInColumn.sprites[3].type == 59 || prevInColumn.sprites[3].type == 61))
-						prevInColumn.setupMove(5);
+						prevInColumn.clearLayer(5);
 					break;
 				case 58:
 				case 60:
 					Tile nextInRow;
 					if ((nextInRow = neighbor(3)) != null && nextInRow.sprites[3].type == 53)
-						nextInRow.setupMove(4);
+						nextInRow.clearLayer(4);
 					break;
 				case 59:
 				case 61:
 					Tile nextInColumn;
 					if ((nextInColumn = neighbor(0)) != null && nextInColumn.sprites[3].type == 54)
-						nextInColumn.setupMove(4);
+						nextInColumn.clearLayer(4);
 					break;
 				default:
 					break;
@@ -696,11 +696,11 @@ public final class Tile {
 		int later;
 		for (later = codeSlot + 1; later < 3; later++) {
 			int laterCode;
-			if ((laterCode = moveCodes[later]) != -1)
+			if ((laterCode = pieceCodes[later]) != -1)
 				placePiece(laterCode >> 16 & 0xFF, laterCode >> 8 & 0xFF, laterCode >> 0 & 0xFF);
 		}
 		updateState();
-		GameEngine.dirty = false;
+		GameEngine.sorted = false;
 	}
 
 	public final byte updateState() {

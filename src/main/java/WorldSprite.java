@@ -19,7 +19,7 @@ public final class WorldSprite extends Sprite {
 
 	public short pixelYPos;
 
-	public byte stepCounter;
+	public byte moving;
 
 	public byte level;
 

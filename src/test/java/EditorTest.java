@@ -19,7 +19,7 @@ public class EditorTest {
 		assertEquals(8, GameEngine.gridHeight);
 		for (int row = 0; row < 8; row++)
 			for (int col = 0; col < 8; col++)
-				assertArrayEquals(new int[] { 0, -1, -1 }, Phone.tile(row, col).moveCodes);
+				assertArrayEquals(new int[] { 0, -1, -1 }, Phone.tile(row, col).pieceCodes);
 		Phone.press('9');
 		Phone.press(Phone.DOWN);
 		assertEquals(2, GameEngine.cursorX);
@@ -41,7 +41,7 @@ public class EditorTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(17, GameCanvas.state);
 		Phone.press(Phone.FIRE);
-		assertEquals(-1, Phone.tile(0, 0).moveCodes[1]);
+		assertEquals(-1, Phone.tile(0, 0).pieceCodes[1]);
 	}
 
 	@Test
@@ -56,10 +56,10 @@ public class EditorTest {
 		Phone.lay(0, 0, 3, 0, 1);
 		assertEquals(31, Phone.tile(0, 0).state);
 		Phone.press('*');
-		assertEquals(-1, Phone.tile(0, 0).moveCodes[2]);
+		assertEquals(-1, Phone.tile(0, 0).pieceCodes[2]);
 		assertEquals(0, Phone.tile(0, 0).state);
 		Phone.press('*');
-		assertEquals(-1, Phone.tile(0, 0).moveCodes[1]);
+		assertEquals(-1, Phone.tile(0, 0).pieceCodes[1]);
 		assertEquals(100, Phone.tile(0, 0).state);
 		// A track end's buffer is its top: it goes first, then the track.
 		Phone.lay(0, 0, 2, 3, 0);
@@ -67,7 +67,7 @@ public class EditorTest {
 		assertEquals(44, Phone.tile(0, 0).sprites[3].type);
 		assertEquals(5, Phone.tile(0, 0).computeMask());
 		Phone.press('*');
-		assertEquals(-1, Phone.tile(0, 0).moveCodes[1]);
+		assertEquals(-1, Phone.tile(0, 0).pieceCodes[1]);
 	}
 
 	private static int refusal(int row, int col, int group, int piece, int variant) {
@@ -95,7 +95,7 @@ public class EditorTest {
 		assertTrue(Phone.tile(6, 6).canPlace(2, 0, 0));
 		assertEquals(-1, GameEngine.errorCode);
 		// A crossing also fits where a track was taken away.
-		Phone.tile(0, 1).setupMove(2);
+		Phone.tile(0, 1).clearLayer(2);
 		assertTrue(Phone.tile(0, 1).canPlace(3, 0, 0));
 		// A track end's closed side may meet the side of a track across it.
 		Phone.tile(3, 5).placePiece(2, 0, 1);
@@ -110,8 +110,8 @@ public class EditorTest {
 		assertEquals(53, Phone.tile(0, 1).sprites[3].type);
 		Phone.moveTo(0, 1);
 		Phone.press('*');
-		assertEquals(-1, Phone.tile(0, 1).moveCodes[2]);
-		assertEquals(-1, Phone.tile(0, 0).moveCodes[2]);
+		assertEquals(-1, Phone.tile(0, 1).pieceCodes[2]);
+		assertEquals(-1, Phone.tile(0, 0).pieceCodes[2]);
 		assertEquals(1, Phone.tile(0, 1).sprites[2].type);
 	}
 
@@ -125,7 +125,7 @@ public class EditorTest {
 		Phone.moveTo(0, 1);
 		Phone.press(Phone.FIRE);
 		assertEquals(42, Phone.tile(0, 1).sprites[3].type);
-		assertEquals(-1, Phone.tile(0, 0).moveCodes[2]);
+		assertEquals(-1, Phone.tile(0, 0).pieceCodes[2]);
 	}
 
 	@Test

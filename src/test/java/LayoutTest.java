@@ -18,10 +18,10 @@ public class LayoutTest {
 	private static void junctionSendsTheTrainAroundTheLoop() {
 		Phone.moveTo(1, 1);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, Phone.tile(1, 1).pixelCoords[1]);
+		assertEquals(1, Phone.tile(1, 1).element[1]);
 		Phone.waitFor(() -> train().tileY == 1 && train().tileX == 0);
 		Phone.waitFor(() -> train().tileY == 0 && train().tileX == 0);
-		assertEquals(1, train().stepCounter);
+		assertEquals(1, train().moving);
 	}
 
 	@Test
@@ -39,13 +39,13 @@ public class LayoutTest {
 		Phone.lay(2, 1, 2, 3, 2);
 		Phone.lay(0, 1, 4, 1, 3);
 		for (int i = 0; i < laid.length; i++)
-			laid[i] = Phone.tile(i / 8, i % 8).moveCodes.clone();
+			laid[i] = Phone.tile(i / 8, i % 8).pieceCodes.clone();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.choose(2);
 		Phone.loaded(21);
 		assertEquals(-1, GameEngine.selectedSave);
 		assertEquals(1, GameEngine.units.length);
-		assertEquals(0, Phone.tile(1, 1).pixelCoords[0]);
+		assertEquals(0, Phone.tile(1, 1).element[0]);
 		assertEquals(0, GameEngine.cursorY);
 		assertEquals(1, GameEngine.cursorX);
 		junctionSendsTheTrainAroundTheLoop();
@@ -59,7 +59,7 @@ public class LayoutTest {
 		Phone.choose(4);
 		Phone.loaded(17);
 		for (int i = 0; i < laid.length; i++)
-			assertArrayEquals(laid[i], Phone.tile(i / 8, i % 8).moveCodes);
+			assertArrayEquals(laid[i], Phone.tile(i / 8, i % 8).pieceCodes);
 	}
 
 	@Test

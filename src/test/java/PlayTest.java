@@ -78,14 +78,14 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		Phone.moveTo(1, 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(10, Phone.tile(1, 5).pixelCoords[1]);
+		assertEquals(10, Phone.tile(1, 5).element[1]);
 		Phone.moveTo(2, 3);
 		Phone.press(Phone.FIRE);
-		assertEquals(11, Phone.tile(2, 3).pixelCoords[1]);
+		assertEquals(11, Phone.tile(2, 3).element[1]);
 		assertEquals(1, GameEngine.links[0][2]);
 		Phone.moveTo(1, 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(11, Phone.tile(1, 5).pixelCoords[1]);
+		assertEquals(11, Phone.tile(1, 5).element[1]);
 		assertEquals(1, Phone.tile(1, 5).anchorSprite.variant);
 		Phone.moveTo(2, 4);
 		assertEquals(3, Phone.tile(2, 4).sprites[2].type);
@@ -93,7 +93,7 @@ public class PlayTest {
 		assertEquals(4, Phone.tile(2, 4).sprites[2].type);
 		Phone.moveTo(2, 2);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, Phone.tile(2, 2).pixelCoords[1]);
+		assertEquals(1, Phone.tile(2, 2).element[1]);
 		assertEquals(1, Phone.tile(2, 2).anchorSprite.variant);
 	}
 
@@ -106,7 +106,7 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		Phone.moveTo(2, 4);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.tile(2, 3).pixelCoords[5] == 0);
+		Phone.waitFor(() -> Phone.tile(2, 3).element[5] == 0);
 		assertEquals(2 * 24 + 12, train(0).pixelXPos);
 		Phone.moveTo(2, 3);
 		Phone.press(Phone.FIRE);
@@ -127,8 +127,8 @@ public class PlayTest {
 	public void aTrainSentToTheWrongBranchStopsAtItsTrackEnd() {
 		stage(0);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> train(0).stepCounter != 0);
-		Phone.waitFor(() -> train(0).stepCounter == 0);
+		Phone.waitFor(() -> train(0).moving != 0);
+		Phone.waitFor(() -> train(0).moving == 0);
 		assertEquals(3, train(0).tileY);
 		assertEquals(2, train(0).tileX);
 		assertEquals(9, GameCanvas.state);
@@ -158,8 +158,8 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		Phone.moveTo(1, 3);
 		Phone.press(Phone.FIRE);
-		assertEquals(10, Phone.tile(1, 3).pixelCoords[1]);
-		Phone.waitFor(() -> Phone.tile(1, 3).pixelCoords[5] == 0 && train(1).tileX > 3);
+		assertEquals(10, Phone.tile(1, 3).element[1]);
+		Phone.waitFor(() -> Phone.tile(1, 3).element[5] == 0 && train(1).tileX > 3);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameCanvas.state == 22);
 		assertEquals(2, GameEngine.scores[0][0]);
