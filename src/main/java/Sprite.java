@@ -88,11 +88,10 @@ public class Sprite {
 	public final void updateSortKey() {
 		int depth = 0;
 		if (this instanceof WorldSprite) {
-			WorldSprite owner;
+			WorldSprite owner = (WorldSprite) this;
 			// Board-moving sprites take their tile from boardIndex, row-major by boardWidth, and
 			// rederive tile coordinates from pixel position.
-			Tile tile = GameEngine.tiles[(owner = (WorldSprite) this).boardIndex
-					/ GameEngine.boardWidth][owner.boardIndex
+			Tile tile = GameEngine.tiles[owner.boardIndex / GameEngine.boardWidth][owner.boardIndex
 					% GameEngine.boardWidth];
 			tileX = (short) (owner.pixelXPos / 24);
 			tileY = (short) (owner.pixelYPos / 12);
@@ -107,8 +106,8 @@ public class Sprite {
 		} else
 			depth = (tileX + tileY) * 24;
 		// depth in the high bits, then the layer, then the type's draw order
-		sortKey = 0 + (depth << 16) + (layer << 8)
-				+ (type > 0 ? (GameEngine.spriteTable[type * 10 + 8] << 0) : 0);
+		sortKey = (depth << 16) + (layer << 8)
+				+ (type > 0 ? GameEngine.spriteTable[type * 10 + 8] : 0);
 	}
 
 	/**
@@ -116,7 +115,6 @@ public class Sprite {
 	 * after the first pass with no swap.
 	 */
 	public static final void sortSprites(Sprite[] sprites) {
-		int start = 0;
 		int limit = sprites.length;
 		for (;;) {
 			boolean sorted = true;

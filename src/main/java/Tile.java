@@ -62,8 +62,8 @@ public final class Tile {
 	}
 
 	public static final Tile create(int x, int y) {
-		Tile tile;
-		(tile = new Tile()).turnCount = 0;
+		Tile tile = new Tile();
+		tile.turnCount = 0;
 		tile.mode = 1;
 		tile.state = 100;
 		tile.hintLevel = 5;
@@ -115,7 +115,7 @@ public final class Tile {
 		// Groups 0, 1 and 3 sit on the ground; other groups rest on top of sprite 1, one layer
 		// lower in modes 2 to 5.
 		if (group > 1 && group != 3) {
-			bonus = (sprites[1].layer + ((Sprite) sprites[1]).width);
+			bonus = sprites[1].layer + sprites[1].width;
 			switch (mode) {
 			case 2:
 			case 3:
@@ -309,7 +309,6 @@ public final class Tile {
 		// same layout for the top sprite.
 		int cell = GameEngine.cellData[group][piece][variant];
 		int codeSlot = 0;
-		int spriteSlot = 0;
 		int error = -1;
 		switch (group) {
 		case 0:
@@ -341,8 +340,8 @@ public final class Tile {
 			if (!fits)
 				break;
 			int mask = edgeMask(cell >> 8 & 0xFF);
-			if ((cell >> 16 >> 8 & 0xFF) == 48) {
-				switch (cell >> 16 >> 0 & 0x7) {
+			if ((cell >> 24 & 0xFF) == 48) {
+				switch (cell >> 16 & 0x7) {
 				case 0:
 					mask &= -5;
 					break;
@@ -383,17 +382,17 @@ public final class Tile {
 			if (piece == 0) {
 				// No track below (-1, or 44 once a track was taken away), or a straight across.
 				fits = ((sprites[2].type == -1 || sprites[2].type == 44)
-						|| (sprites[2].type == 1 && (cell >> 0 & 0x7) == 1 && height == 0) || (sprites[2].type == 2
-						&& (cell >> 0 & 0x7) == 0 && height == 0));
+						|| (sprites[2].type == 1 && (cell & 0x7) == 1 && height == 0) || (sprites[2].type == 2
+						&& (cell & 0x7) == 0 && height == 0));
 				if (fits && (error = findConflict(edgeMask(sprites[2].type),
-						edgeMask(cell >> 16 >> 8 & 0xFF))) != -1)
+						edgeMask(cell >> 24 & 0xFF))) != -1)
 					fits = false;
 				break;
 			}
 			fits = (state == 100 || height == 0);
 			break;
 		case 4:
-			fits = (mode == 1 && (sprites[2].type - 1) == (cell >> 3 & 0x7 & 0x1));
+			fits = (mode == 1 && (sprites[2].type - 1) == (cell >> 3 & 0x1));
 			break;
 		case 5:
 			fits = (mode == 1 && state == 100);
@@ -442,7 +441,7 @@ public final class Tile {
 					int code;
 					if ((code = pieceCodes[slot]) == -1)
 						continue;
-					scratch.placePiece(code >> 16 & 0xFF, code >> 8 & 0xFF, code >> 0 & 0xFF);
+					scratch.placePiece(code >> 16 & 0xFF, code >> 8 & 0xFF, code & 0xFF);
 				}
 				scratch.placePiece(group, piece, variant);
 				for (slot = codeSlot + 1; slot < 3; slot++) {
@@ -450,11 +449,11 @@ public final class Tile {
 					if (fits && (code = pieceCodes[slot]) != -1) {
 						// Nested checks pass cascade false so scratch does not recurse into
 						// itself.
-						if (!(fits = scratch.checkPlace(code >> 16 & 0xFF, code >> 8 & 0xFF, code >> 0 & 0xFF, false))) {
+						if (!(fits = scratch.checkPlace(code >> 16 & 0xFF, code >> 8 & 0xFF, code & 0xFF, false))) {
 							error = GameEngine.errorCode;
 							break;
 						}
-						scratch.placePiece(code >> 16 & 0xFF, code >> 8 & 0xFF, code >> 0 & 0xFF);
+						scratch.placePiece(code >> 16 & 0xFF, code >> 8 & 0xFF, code & 0xFF);
 					}
 				}
 			}
@@ -466,7 +465,7 @@ public final class Tile {
 								scratch.edgeMask(scratch.sprites[4].type))) != -1)
 					fits = false;
 			}
-		} else if (GameCanvas.state != 17 && codeSlot == 0 && fits) {
+		} else if (codeSlot == 0 && fits) {
 			updateState();
 			if ((error = findConflict(edgeMask(sprites[2].type),
 					edgeMask(sprites[4].type))) != -1)
@@ -476,7 +475,6 @@ public final class Tile {
 			GameEngine.errorCode = -1;
 			GameEngine.errorDetail = null;
 		} else {
-			int count = 0;
 			// Failure without a specific code reports 7; the error is shown only when it changes.
 			if (error == -1)
 				error = 7;
@@ -565,13 +563,13 @@ public final class Tile {
 		Sprite base = sprites[spriteSlot];
 		Sprite top = sprites[spriteSlot + 1];
 		base.kind = kind;
-		base.setCell(cell >> 8 & 0xFF, cell >> 0 & 0x7);
+		base.setCell(cell >> 8 & 0xFF, cell & 0x7);
 		base.setPosition(base.tileX, base.tileY, (cell >> 6 & 0x3) + bonus);
 		int upper;
 		// Group 2 leaves its top sprite untouched when the upper half is zero; other groups set
 		// it, to empty (-1) if zero.
 		if ((upper = cell >> 16) != 0 || group != 2) {
-			int topVariant = top.kind = (upper >> 0 & 0x7);
+			int topVariant = top.kind = (upper & 0x7);
 			switch (upper >> 8 & 0xFF) {
 			case 93:
 				lastPiece = (byte) topVariant;
@@ -619,7 +617,7 @@ public final class Tile {
 		for (later = codeSlot + 1; later < 3; later++) {
 			int laterCode;
 			if ((laterCode = pieceCodes[later]) != -1)
-				placePiece(laterCode >> 16 & 0xFF, laterCode >> 8 & 0xFF, laterCode >> 0 & 0xFF);
+				placePiece(laterCode >> 16 & 0xFF, laterCode >> 8 & 0xFF, laterCode & 0xFF);
 		}
 		updateState();
 		GameEngine.sorted = false;
@@ -697,7 +695,7 @@ public final class Tile {
 		for (later = codeSlot + 1; later < 3; later++) {
 			int laterCode;
 			if ((laterCode = pieceCodes[later]) != -1)
-				placePiece(laterCode >> 16 & 0xFF, laterCode >> 8 & 0xFF, laterCode >> 0 & 0xFF);
+				placePiece(laterCode >> 16 & 0xFF, laterCode >> 8 & 0xFF, laterCode & 0xFF);
 		}
 		updateState();
 		GameEngine.sorted = false;
