@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Text box data: 10 boxes × 10 shorts each
     // [0]=x, [1]=y, [2]=w, [3]=h, [4]=flags, [5]=visible, [6-9]=clip rect
-    public static short[] spriteData = new short[50 + 50];
+    public static short[] boxData = new short[50 + 50];
 
     // Scroll state: 10 boxes × 3 shorts each
     // [offset+0]=vertical step, [offset+1]=horizontal step, [offset+2]=scroll offset
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Per box scroll limit state (0 = free, 1 = at end, 2 = at start)
     public static short[] scrollState = new short[10 * 1];
 
-    // Pre-allocated single-element array for non-wrapping text in drawSpriteText
+    // Pre-allocated single-element array for non-wrapping text in drawBoxText
     public static String[] textBuffer = new String[1];
 
     // State: help text
@@ -460,24 +460,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index.
      */
     public static final void drawOutlinedText(String str, int x, int y, int index, Graphics g) {
-        int flga = GameCanvas.spriteData[(index * 10) + 4];
-        int spx = GameCanvas.spriteData[(index * 10) + 0];
-        int spy = GameCanvas.spriteData[(index * 10) + 1];
-        int w = GameCanvas.spriteData[(index * 10) + 2];
-        int h = GameCanvas.spriteData[(index * 10) + 3];
+        int flga = GameCanvas.boxData[(index * 10) + 4];
+        int spx = GameCanvas.boxData[(index * 10) + 0];
+        int spy = GameCanvas.boxData[(index * 10) + 1];
+        int w = GameCanvas.boxData[(index * 10) + 2];
+        int h = GameCanvas.boxData[(index * 10) + 3];
         
         boolean hasClip = (flga & 0x100) ==  0x100;
         boolean hasInner = (flga & 0x80)== 0x80;
         boolean hasOuter = (flga & 0x200) == 0x200;
 
-        // With flag 0x100, the box is shrunk to the limit rectangle set by setSpriteLimits. For
+        // With flag 0x100, the box is shrunk to the limit rectangle set by setBoxLimits. For
         // example, box x=10, w=100 and limit x=20, w=50 give x=20 and w=100-(110-70)=60. The width
         // is reduced only by the right-side overflow.
         if(hasClip){
-            short clpx =  GameCanvas.spriteData[(index * 10) + 6];
-            short clpy =  GameCanvas.spriteData[(index * 10) + 7];
-            int clpw =  GameCanvas.spriteData[(index * 10) + 8];
-            int clph =  GameCanvas.spriteData[(index * 10) + 9];
+            short clpx =  GameCanvas.boxData[(index * 10) + 6];
+            short clpy =  GameCanvas.boxData[(index * 10) + 7];
+            int clpw =  GameCanvas.boxData[(index * 10) + 8];
+            int clph =  GameCanvas.boxData[(index * 10) + 9];
 
             int clpw2 = clpx + clpw;
             int clph2 = clpy + clph;
@@ -559,12 +559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void setSpriteVisible(int idx, boolean visible) {
+    public static final void setBoxVisible(int idx, boolean visible) {
         if (visible) {
-            // Only the value 1 counts as visible in drawSpriteText and drawSpriteLines.
-            GameCanvas.spriteData[(idx * 10) + 5] = 1;
+            // Only the value 1 counts as visible in drawBoxText and drawBoxLines.
+            GameCanvas.boxData[(idx * 10) + 5] = 1;
         } else {
-            GameCanvas.spriteData[(idx * 10) + 5] = 0;
+            GameCanvas.boxData[(idx * 10) + 5] = 0;
         }
     }
     
@@ -572,11 +572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This stores the clip rectangle that drawOutlinedText uses when the box has flag 0x100.
      * Values are cut to short.
      */
-    public static final void setSpriteLimits(int idx, int x, int y, int w, int h) {
-        GameCanvas.spriteData[(idx * 10) + 6] = (short) x;
-        GameCanvas.spriteData[(idx * 10) + 7] = (short) y;
-        GameCanvas.spriteData[(idx * 10) + 8] = (short) w;
-        GameCanvas.spriteData[(idx * 10) + 9] = (short) h;
+    public static final void setBoxLimits(int idx, int x, int y, int w, int h) {
+        GameCanvas.boxData[(idx * 10) + 6] = (short) x;
+        GameCanvas.boxData[(idx * 10) + 7] = (short) y;
+        GameCanvas.boxData[(idx * 10) + 8] = (short) w;
+        GameCanvas.boxData[(idx * 10) + 9] = (short) h;
 
     }
     
@@ -585,14 +585,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and hide lines outside the box, 0x40 vertical scroll, 0x80 outline, 0x100 clip to limits,
      * 0x200 shadow. A new rect always makes the box visible.
      */
-    public static final void setSpriteRect(int idx, int x, int y, int w, int h, int flg) {
-        GameCanvas.spriteData[(idx * 10) + 0] = (short) x;
-        GameCanvas.spriteData[(idx * 10) + 1] = (short) y;
-        GameCanvas.spriteData[(idx * 10) + 2] = (short) w;
-        GameCanvas.spriteData[(idx * 10) + 3] = (short) h;
-        GameCanvas.spriteData[(idx * 10) + 4] = (short) flg;
+    public static final void setBoxRect(int idx, int x, int y, int w, int h, int flg) {
+        GameCanvas.boxData[(idx * 10) + 0] = (short) x;
+        GameCanvas.boxData[(idx * 10) + 1] = (short) y;
+        GameCanvas.boxData[(idx * 10) + 2] = (short) w;
+        GameCanvas.boxData[(idx * 10) + 3] = (short) h;
+        GameCanvas.boxData[(idx * 10) + 4] = (short) flg;
 
-        setSpriteVisible(idx, true);
+        setBoxVisible(idx, true);
     }
     
     /**
@@ -608,21 +608,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Text in boxes that are not visible is not drawn, and it is not wrapped either.
      */
-    public static final void drawSpriteText(String str, int index, Font pFont, Graphics g){
+    public static final void drawBoxText(String str, int index, Font pFont, Graphics g){
         String[] s = null;
         
-        if (GameCanvas.spriteData[(index * 10) + 5] == 1) {
-            boolean multi = (GameCanvas.spriteData[(index*10)+4] & 0x20) == 0x20;
+        if (GameCanvas.boxData[(index * 10) + 5] == 1) {
+            boolean multi = (GameCanvas.boxData[(index*10)+4] & 0x20) == 0x20;
             if (multi) {
                 // With flag 0x20 the text is wrapped to the box width. Otherwise the single shared
                 // textBuffer is reused, so there is no allocation per call and its content is
                 // overwritten on every call.
-                s = GameEngine.wrapText(str, pFont, GameCanvas.spriteData[(index * 10) + 2], 0);
+                s = GameEngine.wrapText(str, pFont, GameCanvas.boxData[(index * 10) + 2], 0);
             } else {
                 s = GameCanvas.textBuffer;
                 s[0] = str;
             }
-            drawSpriteLines(s, index, pFont, g);
+            drawBoxLines(s, index, pFont, g);
         }
     }
     
@@ -630,15 +630,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Expects at least one line, because lines[0] is read to get the width used for scrolling.
      * When the box is scrolling, each call also moves the scroll offset in scrollData by one step.
      */
-    public static final void drawSpriteLines(String[] str, int index, Font font, Graphics g) {
-        if (GameCanvas.spriteData[(index * 10) + 5] == 1) {
+    public static final void drawBoxLines(String[] str, int index, Font font, Graphics g) {
+        if (GameCanvas.boxData[(index * 10) + 5] == 1) {
             boolean vAlign;
 
-            int flag = GameCanvas.spriteData[(index * 10) + 4];
-            int spx = GameCanvas.spriteData[(index * 10) + 0];
-            int posy = GameCanvas.spriteData[(index * 10) + 1];
-            int w = GameCanvas.spriteData[(index * 10) + 2];
-            int h = GameCanvas.spriteData[(index * 10) + 3];
+            int flag = GameCanvas.boxData[(index * 10) + 4];
+            int spx = GameCanvas.boxData[(index * 10) + 0];
+            int posy = GameCanvas.boxData[(index * 10) + 1];
+            int w = GameCanvas.boxData[(index * 10) + 2];
+            int h = GameCanvas.boxData[(index * 10) + 3];
             int lh = font.getHeight();
 
             String[] lines = str;
@@ -755,8 +755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // For example, w=100 and mlw=60 give spx+20. Lines wider than the box are
                     // moved so they start at its left edge.
                     spx_ = spx + (w - mlw >> 1);
-                    if (spx_ < GameCanvas.spriteData[(index * 10) + 0]) {
-                        spx_ = GameCanvas.spriteData[(index * 10) + 0];
+                    if (spx_ < GameCanvas.boxData[(index * 10) + 0]) {
+                        spx_ = GameCanvas.boxData[(index * 10) + 0];
                     }
                 }
                 int innerY = posy;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When the copy's start has scrolled to the box's left edge, the
                             // offset goes back to 0. The copy is then exactly where the original
                             // was, so the loop shows no jump.
-                            if (mvmx2 + spx_ <= GameCanvas.spriteData[(index * 10) + 0]
+                            if (mvmx2 + spx_ <= GameCanvas.boxData[(index * 10) + 0]
                                     && mvmx2 != -1) {
                                 GameCanvas.scrollData[(index * 3) + 2] = 0;
                             }

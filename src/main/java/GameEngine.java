@@ -573,8 +573,8 @@ public final class GameEngine extends MIDlet {
 		g.fillRect(x, y, w, h);
 		g.setColor(colors[7]);
 		g.drawRect(x, y, w, h);
-		GameCanvas.setSpriteRect(3, x, y + 3, w, lh, 4 | 8);
-		GameCanvas.drawSpriteText(getText(menu[0]), 3, font, g);
+		GameCanvas.setBoxRect(3, x, y + 3, w, lh, 4 | 8);
+		GameCanvas.drawBoxText(getText(menu[0]), 3, font, g);
 		for (int row = 0; row < shown; row++) {
 			int e = menuTop + row + 1;
 			int ey = y + 3 + (row + 1) * lh;
@@ -588,8 +588,8 @@ public final class GameEngine extends MIDlet {
 				g.fillRect(x + 2, ey, w - 3, lh);
 				box = 2;
 			}
-			GameCanvas.setSpriteRect(box, x, ey, w, lh, 4 | 8);
-			GameCanvas.drawSpriteText(text, box, font, g);
+			GameCanvas.setBoxRect(box, x, ey, w, lh, 4 | 8);
+			GameCanvas.drawBoxText(text, box, font, g);
 		}
 		g.setClip(0, 0, width, height);
 		g.setFont(font);
@@ -929,8 +929,8 @@ public final class GameEngine extends MIDlet {
 		g.fillRect(x, y, width, h);
 		g.setColor(GameCanvas.colors[7]);
 		g.drawRect(x, y, width, h);
-		GameCanvas.setSpriteRect(box, x, y + 5, width, h - 8, 4);
-		GameCanvas.drawSpriteLines(lines, box, font, g);
+		GameCanvas.setBoxRect(box, x, y + 5, width, h - 8, 4);
+		GameCanvas.drawBoxLines(lines, box, font, g);
 	}
 
 	/** Sets the message box's lines, wrapped to its width. */
