@@ -340,9 +340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateKeys() {
         for (int i = 0; i < GameCanvas.keyTableLength; i++) { // keyTable.length = 20
             byte[] entry = GameCanvas.keyTable[i];
-            int keyCode = entry[0];
+            int action = entry[0];
             // Find the table entry for this action code
-            int slot = findKeyIndex(keyCode);
+            int slot = findKeyIndex(action);
             boolean held = false;
             boolean justPressed = false;
 
@@ -387,11 +387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This returns the table row for an action code, or -1 if no row has that code. The scan runs
      * from the end, so if codes were ever repeated, the last matching row would win.
      */
-    public static final int findKeyIndex(int keyCode) {
+    public static final int findKeyIndex(int action) {
         int slot = -1;
 
         for (int i = GameCanvas.keyTableLength - 1; i >= 0; --i) {
-            if (keyCode == GameCanvas.keyTable[i][0]) {
+            if (action == GameCanvas.keyTable[i][0]) {
                 slot = i;
                 break;
             }
@@ -403,8 +403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True when the action was just pressed, or is held and marked as repeating.
      */
-    public static final boolean isKeyHeld(int keyCode) {
-        int idx = GameCanvas.findKeyIndex(keyCode);
+    public static final boolean isKeyHeld(int action) {
+        int idx = GameCanvas.findKeyIndex(action);
         
         if (idx < 0) {
             return false;
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean align3 = (flag & 4) == 4;
             boolean scrollH = (flag & 0x10) == 0x10;
             boolean scrollV = (flag & (64)) == 64;
-            boolean desenha = false;
+            boolean scrolling = false;
             int spx_ = 0;
 
             // lines outside the box are skipped
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (textWidth > w) {
-                        desenha = true;
+                        scrolling = true;
                         if (mvmx >= scrollLimit) {
                             mvmx2 = textWidth + os;
                         }
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.scrollData[(index * 3) + 2] = 0;
                     }
                     if (textHeight > h) {
-                        desenha = true;
+                        scrolling = true;
                         // When the offset reaches the full text height, it jumps back to h, so the
                         // text comes in again from the bottom.
                         if (textHeight <= mvmx) {
@@ -715,12 +715,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (scrollH) {
                 if (textWidth > w) {
-                    desenha = true;
+                    scrolling = true;
                 } else if (u == 0) {
                     GameCanvas.scrollData[(index * 3) + 2] = 0;
                 }
                 if (textHeight > h) {
-                    desenha = true;
+                    scrolling = true;
                 } else if (v == 0) {
                     GameCanvas.scrollData[(index * 3) + 2] = 0;
                 }
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Vertical scroll keeps the offset between h - textHeight and 0. scrollState records 1
             // when it is held at the bottom end and 2 when it is held at the top end, and 0
             // otherwise.
-            if (scrollV && desenha) {
+            if (scrollV && scrolling) {
                 short pos = GameCanvas.scrollData[(index * 3) + 2];
                 int temp = h - textHeight;
                 GameCanvas.scrollState[(index * 1) + 0] = 0;
@@ -804,8 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // The offset moves by one step per painted frame only for boxes that are not
             // vertical-scroll boxes. The vertical step takes priority over the horizontal one.
-            if (desenha){
-                font.stringWidth(lines[0]);
+            if (scrolling){
                 if (!scrollV) {
                     if (v != 0) {
                         GameCanvas.scrollData[(index * 3) + 2] += v;
@@ -904,18 +903,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                     // Help text is drawn one line per font height starting at scrollY. Lines above
                     // or below the screen are still drawn and simply fall outside the clip.
-                    int h3 = GameCanvas.lines.length;
-                    int h4 = GameCanvas.font.getHeight();
-                    int h5 = GameCanvas.scrollY;
-                    int h6 = 0;
+                    int lineCount = GameCanvas.lines.length;
+                    int lineHeight = GameCanvas.font.getHeight();
+                    int lineY = GameCanvas.scrollY;
+                    int line = 0;
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                     g.setColor(13421772);
                     g.setFont(GameCanvas.fonts[0]);
-                    while (h6 < h3) {
-                        g.drawString(GameCanvas.lines[h6], 0, h5, 0x14);
-                        h5 += h4;
-                        h6++;
+                    while (line < lineCount) {
+                        g.drawString(GameCanvas.lines[line], 0, lineY, 0x14);
+                        lineY += lineHeight;
+                        line++;
                     }
                     break;
                 }
@@ -984,29 +983,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (GameCanvas.state) {
                             case 9:
                             case 21:
-                                for (int w = 0; w < 50; w++) {
-                                    int w2 = w << 1;
-                                    int w3 = w2 + 1;
-                                    int w5 = GameCanvas.starPositions[w2];
-                                    int h8 = GameCanvas.starPositions[w3];
+                                for (int star = 0; star < 50; star++) {
+                                    int xIndex = star << 1;
+                                    int yIndex = xIndex + 1;
+                                    int starX = GameCanvas.starPositions[xIndex];
+                                    int starY = GameCanvas.starPositions[yIndex];
                                     // A star is placed again once it leaves on the left or falls
                                     // below the bottom. x is chosen in [0, width + height) and y
                                     // above the top, so stars that start to the right drift back
                                     // into view. The & 65535 keeps the value non-negative before
                                     // %.
-                                    if (w5 < 0 || h8 > GameCanvas.height) {
-                                        w5 = GameCanvas.starPositions[w2] = (GameEngine.random.nextInt() & 65535) % (GameCanvas.width + GameCanvas.height);
-                                        h8 = GameCanvas.starPositions[w3] = -((GameEngine.random.nextInt() & 65535) % GameCanvas.height);
+                                    if (starX < 0 || starY > GameCanvas.height) {
+                                        starX = GameCanvas.starPositions[xIndex] = (GameEngine.random.nextInt() & 65535) % (GameCanvas.width + GameCanvas.height);
+                                        starY = GameCanvas.starPositions[yIndex] = -((GameEngine.random.nextInt() & 65535) % GameCanvas.height);
                                     }
                                     g.setColor(16777215);
-                                    g.drawLine(w5, h8 - 1, w5, h8 + 1);
-                                    g.drawLine(w5 - 1, h8, w5 + 1, h8);
-                                    int[] iArr = GameCanvas.starPositions;
+                                    g.drawLine(starX, starY - 1, starX, starY + 1);
+                                    g.drawLine(starX - 1, starY, starX + 1, starY);
                                     // Each frame moves a star 1 to 4 pixels left ((r & 3) - 4) and
                                     // 3 pixels down.
-                                    iArr[w2] = iArr[w2] + ((GameEngine.random.nextInt() & 3) - 4);
-                                    iArr = GameCanvas.starPositions;
-                                    iArr[w3] = iArr[w3] + 3;
+                                    GameCanvas.starPositions[xIndex] += (GameEngine.random.nextInt() & 3) - 4;
+                                    GameCanvas.starPositions[yIndex] += 3;
                                 }
                                 break;
                         }
@@ -1334,14 +1331,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (handleCursorInput()) {
                             GameEngine.refreshPreview();
                             break;
-                        } else if (isKeyHeld(0x24)) {
+                        } else if (isKeyHeld(36)) {
                             if (!GameEngine.noPieceSelected && ts.canPlace(GameEngine.pieceGroup, GameEngine.pieceIndex, GameEngine.pieceRotation)) {
                                 ts.placePiece(GameEngine.pieceGroup, GameEngine.pieceIndex, GameEngine.pieceRotation);
                                 GameEngine.playSound(9);
                                 GameEngine.solutionChecked = false;
                                 break;
                             }
-                        } else if (isKeyHeld(0x23)) {
+                        } else if (isKeyHeld(35)) {
                             // Rotation wraps through all the orientations of the current piece.
                             // For example, with 4 orientations it goes 0, 1, 2, 3, 0.
                             if (GameEngine.pieceRotation < GameEngine.pieces[GameEngine.pieceGroup][GameEngine.pieceIndex].length - 1) {
@@ -1390,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameEngine.refreshPreview();
                             GameEngine.updatePieceList();
                             break;
-                        } else if (isKeyHeld(0x1e)) {
+                        } else if (isKeyHeld(30)) {
                             if (GameEngine.pieceIndex < GameEngine.pieces[GameEngine.pieceGroup].length - 1) {
                                 GameEngine.pieceIndex++;
                                 GameEngine.pieceRotation = 0;
@@ -1399,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameEngine.refreshPreview();
                             GameEngine.updatePieceList();
                             break;
-                        } else if (isKeyHeld(0xf)) {
+                        } else if (isKeyHeld(15)) {
                             if (GameEngine.pieceGroup > 0) {
                                 GameEngine.pieceRotation = 0;
                                 GameEngine.pieceGroup--;
@@ -1412,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameEngine.refreshPreview();
                             GameEngine.updatePieceList();
                             break;
-                        } else if (isKeyHeld(0x14)) {
+                        } else if (isKeyHeld(20)) {
                             if (GameEngine.pieceGroup < GameEngine.pieces.length - 1) {
                                 GameEngine.pieceRotation = 0;
                                 GameEngine.pieceGroup++;
@@ -1423,10 +1420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameEngine.refreshPreview();
                             GameEngine.updatePieceList();
                             break;
-                        } else if (isKeyHeld(0x24)) {
+                        } else if (isKeyHeld(36)) {
                             GameEngine.canvas.setState(17);
                             break;
-                        } else if (isKeyHeld(0x32)) {
+                        } else if (isKeyHeld(50)) {
                             GameEngine.canvas.setState(17);
                             break;
                         }
@@ -1441,11 +1438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (handleCursorInput()) {
                             break;
                         }
-                        if (isKeyHeld(0x23)) {
+                        if (isKeyHeld(35)) {
                             GameEngine.showGrid = !GameEngine.showGrid;
                             GameEngine.previewValid = false;
                         }
-                        if (isKeyHeld(0x24)) {
+                        if (isKeyHeld(36)) {
                             if (GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].element == null) {
                                 break;
                             }
@@ -1454,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!GameEngine.canInteract(GameEngine.cursorY, GameEngine.cursorX)) {
                                 return;
                             }
-                            short pe = GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].slotValues[11];
+                            short tileState = GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].slotValues[11];
                             short[] element = GameEngine.tiles[GameEngine.cursorY][GameEngine.cursorX].element;
                             if (element != null) {
                                 switch (element[0]) {
@@ -1464,12 +1461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // table's length. For example, a table of length 8 gives
                                         // 0, 1, 2, 3, 0. element[2] then gets the matching
                                         // variant.
-                                        if (element[1] < (GameEngine.variantTable[pe].length / 2) - 1) {
-                                            element[1] = (short) (element[1] + 1);
+                                        if (element[1] < (GameEngine.variantTable[tileState].length / 2) - 1) {
+                                            element[1]++;
                                         } else {
                                             element[1] = 0;
                                         }
-                                        element[2] = (short) GameEngine.getVariant((int) pe, element[1]);
+                                        element[2] = (short) GameEngine.getVariant(tileState, element[1]);
                                         break;
                                     case 1:
                                         if (GameEngine.canToggle(GameEngine.cursorY, GameEngine.cursorX)) {
@@ -1677,7 +1674,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * change the resource pack. All other modes load a stage and reset the stage data.
      */
     public final void loadScreen(int mode, int entry) {
-        Runtime.getRuntime();
         GameEngine.prepareLoad();
         String language = null;
         // The locale is upper-cased before use. When the platform returns none, null is passed on.
@@ -1724,12 +1720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Old stage data is set to null before the new stage is built, so it does not stay in
         // memory while the new one is loaded.
         GameEngine.sprites = null;
-        GameEngine.units = (WorldSprite[][])null;
-        GameEngine.links = (short[][])null;
-        GameEngine.paths = (short[][])null;
-        GameEngine.triggers = (int[][])null;
-        GameEngine.events = (int[][])null;
-        GameEngine.layers = (byte[][])null;
+        GameEngine.units = null;
+        GameEngine.links = null;
+        GameEngine.paths = null;
+        GameEngine.triggers = null;
+        GameEngine.events = null;
+        GameEngine.layers = null;
         GameEngine.mapImage = null;
 
         GameEngine.effects.removeAllElements();
@@ -1750,10 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (column, row).
                 for (int x = 0; x < GameEngine.gridHeight; x++) {
                     for (int y = 0; y < GameEngine.gridWidth; y++) {
-                        Tile[] row = GameEngine.tiles[x];
-                        Tile created = Tile.create(y, x);
-                        row[y] = created;
-                        Tile tile = created;
+                        Tile tile = GameEngine.tiles[x][y] = Tile.create(y, x);
                         for (int k = tile.sprites.length; --k >= 0;) {
                             vector.addElement(tile.sprites[k]);
                         }
@@ -1774,11 +1767,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameEngine.events = new int[0][];
                     GameEngine.loadSavedStage(vector);
                     // Menu 27's entry becomes 109 when no save slot is selected and 101 otherwise.
-                    byte b2 = 101;
+                    short menuEntry = 101;
                     if (GameEngine.selectedSave == -1) {
-                        b2 = 109;
+                        menuEntry = 109;
                     }
-                    GameEngine.menus[27][14] = (short) b2;
+                    GameEngine.menus[27][14] = menuEntry;
                     break;
                 }
         }
